@@ -1,8 +1,13 @@
-// Stand-in for EC's framework (eccore): hands out connections to the stand-in EC database, H2 1.4.197 in Oracle mode.
+// Stand-in for EC's framework (eccore): hands out connections to the stand-in EC database, H2 1.4.197 in Oracle mode,
+// whose tables and PL/SQL packages ec-schema.sql makes.
 package com.ec.eccore.util.sql;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -15,6 +20,7 @@ import java.sql.Statement;
 import javax.naming.NamingException;
 
 import org.apache.log4j.Logger;
+import org.h2.tools.RunScript;
 
 public class ConnectionFactory {
 
@@ -25,6 +31,9 @@ public class ConnectionFactory {
 
 	private static final String DEFAULT_URL = "jdbc:h2:mem:ec;MODE=Oracle;DB_CLOSE_DELAY=-1";
 
+	/** The stand-in database's tables and EC's PL/SQL packages, made on a new database. */
+	private static final String SCHEMA = "/ec-schema.sql";
+
 	static {
 		// H2 reads Oracle's a.x = b.y (+) only with this set before it starts
 		System.setProperty("h2.oldStyleOuterJoin", "true");
@@ -32,6 +41,18 @@ public class ConnectionFactory {
 
 	public static Connection getConnection() throws SQLException, NamingException {
 		Connection conn = DriverManager.getConnection(System.getProperty(URL_PROPERTY, DEFAULT_URL));
+		try (Statement stmt = conn.createStatement()) {
+			if (!conn.getMetaData().getTables(null, null, "CALC_RUN", null).next()) {
+				try (Reader schema = new InputStreamReader(ConnectionFactory.class.getResourceAsStream(SCHEMA), StandardCharsets.UTF_8)) {
+					RunScript.execute(conn, schema);
+				}
+			}
+			// Oracle's ecdp_date_time.getCurrentSysdate is called without parentheses: in H2 a constant, kept current
+			stmt.execute("drop constant if exists ecdp_date_time.getCurrentSysdate;"
+					+ " create constant ecdp_date_time.getCurrentSysdate value current_timestamp");
+		} catch (IOException e) {
+			throw new SQLException("Error reading " + SCHEMA, e);
+		}
 		return (Connection) emptyStringAsNull(conn, Connection.class);
 	}
 
