@@ -5,14 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 public class UserEvent {
 
 	private final Map<String, String> parameters = new HashMap<String, String>();
-	private Document document = DocumentHelper.createDocument(DocumentHelper.createElement("data"));
-	private Element screenArgs = DocumentHelper.createElement("args");
+	private Document document;
+	private Element screenArgs;
 	private String stateID;
 
 	public String getParameter(String name) {
