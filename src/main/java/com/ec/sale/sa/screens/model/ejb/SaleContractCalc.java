@@ -144,7 +144,7 @@ public class SaleContractCalc {
 				}
 					
 			}	
-			pstmt = conn.prepareStatement(sql);
+			pstmt = conn.prepareStatement(sql, new String[] { "RUN_NO" });
 			pstmt.setString(1, start);
 			if (end ==null)
 				pstmt.setNull(2, java.sql.Types.DATE);
@@ -165,25 +165,12 @@ public class SaleContractCalc {
 		}catch (SQLException e) {
 			log.error("Error inserting a new log", e);
 			// the second block is skipped, so release the connection here
-			ConnectionFactory.cleanUp(conn, null, null);
+			ConnectionFactory.cleanUp(conn, pstmt, null);
 			throw e;
-		}finally {
-			ConnectionFactory.cleanUp(pstmt, rs);
-			pstmt = null;
 		}
-		//get run number
+		//get run number: the key of this run's own row (the highest may be another run's)
 		try{
-			if(calcContext.equals("EC_SALE_SA"))
-				sql = "select max(RUN_NO) from tv_CALC_SALE_CNTR_BATCH_LOG";
-			else if(calcContext.equals("EC_SALE_PR"))
-				sql = "select max(RUN_NO) from tv_CALC_PRICE_BATCH_LOG";
-			pstmt = conn.prepareStatement(sql);
-			if (log.isDebugEnabled())
-			{
-				log.debug("get max run no sql : " + sql);
-			}
-
-			rs = pstmt.executeQuery();
+			rs = pstmt.getGeneratedKeys();
 			
 			if (rs.next()) {
 				runNo = rs.getInt(1);

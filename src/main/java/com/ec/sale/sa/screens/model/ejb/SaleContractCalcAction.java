@@ -243,11 +243,11 @@ public class SaleContractCalcAction extends AbstractBusinessAction {
     Vector<CalcRecord> calculations = new Vector<CalcRecord>();
 
     String calcIdCol = null;
-    if (period.equals("DAY")) {
+    if ("DAY".equals(period)) {
       calcIdCol = "SA_DAY_CALC_ID";
-    } else if (period.equals("MTH")) {
+    } else if ("MTH".equals(period)) {
       calcIdCol = "SA_MTH_CALC_ID";
-    } else if (period.equals("YR")) {
+    } else if ("YR".equals(period)) {
       calcIdCol = "SA_YR_CALC_ID";
     } else {
       log.error("Period [" + period + "] not supported");
@@ -324,7 +324,7 @@ public class SaleContractCalcAction extends AbstractBusinessAction {
 
     Vector<CalcRecord> calculations = new Vector<CalcRecord>();
 
-    if (price_object_id == null) {
+    if (price_object_id == null || price_object_id.equals("")) {
       String sql = "select v.object_id, v.pr_calc_id, gl.daytime, nvl(gl.end_date, p.end_date) as end_date from dv_price_group_list gl, product_price_version v, product_price p " + "where gl.element_id = v.object_id and p.object_id = v.object_id " + "and gl.object_id = ? and gl.daytime < to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') "
           + "and nvl(nvl(gl.end_date,p.end_date), to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS')+1) > to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS')" + "and gl.element_id = v.object_id and v.daytime < to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') "
           + "and nvl(v.end_date, to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS')+1) > to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') " + "group by v.object_id, v.pr_calc_id, gl.daytime, gl.end_date, p.end_date " + "order by min(v.calc_seq) asc ";
