@@ -30,17 +30,16 @@ public class ProfitCentreMoveAction extends AbstractBusinessAction {
 		
 		log.info("Moving Profit Centres");
 		
-		String date = (String)null;
-		String nompnt_id = (String)null;
-		String company_id = (String)null;
-		String toNompntId = (String)null;
-		StringTokenizer pcs = (StringTokenizer)null;
+		String date = null;
+		String nompnt_id = null;
+		String company_id = null;
+		String toNompntId = null;
+		StringTokenizer pcs = null;
 		XMLResolveArgs xmlResolveArgs = new XMLResolveArgs();
 		if(log.isDebugEnabled()){
 			// Print xml tree
-			XMLFormatHelper formatter = new XMLFormatHelper();
 			try {
-				log.debug("Xml from form: "+formatter.toXml(this.userEvent.getDocument()));
+				log.debug("Xml from form: "+XMLFormatHelper.toXml(this.userEvent.getDocument()));
 			} catch (IOException e) {
 				throw new BusinessActionExecuteException("Error printing xml",e);
 			}
