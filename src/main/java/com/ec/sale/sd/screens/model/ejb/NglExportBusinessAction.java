@@ -29,10 +29,8 @@ public class NglExportBusinessAction extends AbstractBusinessAction
     UserEventResponse response = new UserEventResponse();
     boolean local_conn = false;
     
-    PreparedStatement pstmt;
-    ResultSet rs;
-    pstmt = null;
-    rs = null;
+    PreparedStatement pstmt = null;
+    ResultSet rs = null;
     try
     {
       if(conn == null || conn.isClosed())
