@@ -93,8 +93,8 @@ public class ContractUnitTransformer implements IDocumentTransformer {
 				if (unitType != null && unitType.equals("UNIT_PRICE")) {
 					// price units are shown as unit per contract currency
 					String currency = (String) contractUnits.get("CURRENCY");
-					property.addAttribute("dataunit", (String) contractUnits.get(attributeUnit.get(name)) + (currency != null ? "/" + currency : ""));
-					property.addAttribute("viewunit", (String) contractUnits.get(attributeUnit.get(name)) + (currency != null ? "/" + currency : ""));
+					property.addAttribute("dataunit", contractUnits.get(attributeUnit.get(name)) + (currency != null ? "/" + currency : ""));
+					property.addAttribute("viewunit", contractUnits.get(attributeUnit.get(name)) + (currency != null ? "/" + currency : ""));
 				} else {
 					if (contractUnits.get(attributeUnit.get(name)) != null) {
 						property.addAttribute("dataunit", (String) contractUnits.get(attributeUnit.get(name)));

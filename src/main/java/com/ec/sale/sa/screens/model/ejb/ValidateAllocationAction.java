@@ -67,8 +67,8 @@ public class ValidateAllocationAction extends AbstractBusinessAction {
 				endDate = toDate;
 				
 				// For a yearly calculation run allow only from = Jan and to = Dec
-				if ( toDate  != null && !(toDate).equals("")) {
-					if ( !(fromDate).substring(5,7).equals("01") || !(toDate).substring(5,7).equals("12")){
+				if ( toDate  != null && !toDate.equals("")) {
+					if ( !fromDate.substring(5,7).equals("01") || !toDate.substring(5,7).equals("12")){
 						responseText = "This is a yearly calculation." +
 								" The from month must be January and the to month must be December.";
 						
