@@ -27,7 +27,7 @@ public class DateOffsetTransformer implements IDocumentTransformer {
 
 	private Logger log = Logger.getLogger(DateOffsetTransformer.class);
 
-	private static final XPath classXPath = DocumentHelper.createXPath("/data/object");
+	private static final XPath objectXPath = DocumentHelper.createXPath("/data/object");
 
 	@SuppressWarnings("unchecked")
 	public Document transform(Document data, Map args, ViewEvent viewEvent) throws TransformerException {
@@ -38,8 +38,8 @@ public class DateOffsetTransformer implements IDocumentTransformer {
 
 		log.debug("Received the following arguments: date property [" + date_prop + "] offset [" + offset + "]");
 
-		Element classElement = (Element) classXPath.selectSingleNode(data);
-		List properties = classElement.selectNodes("property");
+		Element objectElement = (Element) objectXPath.selectSingleNode(data);
+		List properties = objectElement.selectNodes("property");
 
 		for (Iterator it = properties.iterator(); it.hasNext();) {
 			Element property = (Element) it.next();
